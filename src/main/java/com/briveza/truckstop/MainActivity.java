@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -202,6 +203,7 @@ public class MainActivity extends SherlockMapActivity {
  			    break;
          case R.id.menu_logout:
 				XmppManager xmppManager = XmppManager.getInstance(this);
+				xmppManager.logout();
          		break;
          case R.id.menu_about:             
         	 TextView message = new TextView(this);
@@ -283,7 +285,7 @@ public class MainActivity extends SherlockMapActivity {
 		            myid = "Trucker"+Integer.toString(random);
 		            mypassword = "RU-"+id;
 
-		            String regmsg = null;
+		            Map<String, String> regmsg = null;
 		            
 		            int retry=0;
 		            myid = "Trucker"+Integer.toString(random);

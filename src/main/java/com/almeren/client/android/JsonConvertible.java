@@ -1,0 +1,8 @@
+package com.almeren.client.android;
+
+/**
+ * Something that converts itself to JSON.
+ */
+public interface JsonConvertible {
+    String toJson();
+}
