@@ -81,8 +81,8 @@ public class AppLauncher {
 	}
 
 	/**
-	 * Starts MainActivity from the manifest's launcher entry as a fresh process would, and routes
-	 * its bind and start of MainService's CONNECT action to one MainService.
+	 * Starts MainActivity from the manifest's launcher entry as a fresh process would, gives its window
+	 * the focus, and routes its bind and start of MainService's CONNECT action to one MainService.
 	 */
 	public static ActivityController<MainActivity> launch() throws Exception {
 		freshProcess();
@@ -93,7 +93,8 @@ public class AppLauncher {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(connect,
 				new ComponentName(app, MainService.class), service.get().onBind(connect));
 		Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup()
+				.windowFocusChanged(true);
 		idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		if (started != null) {
@@ -104,14 +105,20 @@ public class AppLauncher {
 
 	/** Robolectric keeps one JVM for all tests: drop the last start's connection and singletons. */
 	private static void freshProcess() throws Exception {
+		XmppManager last = XmppManager.getInstance(null);
+		if (last != null) {
+			synchronized (last) { // after a connect under way
+				Field connection = XmppManager.class.getDeclaredField("mConnection");
+				connection.setAccessible(true);
+				if (connection.get(last) != null) {
+					((XMPPConnection) connection.get(last)).disconnect();
+				}
+			}
+		}
 		for (Class<?> c : new Class<?>[] { SettingsManager.class, XmppManager.class, XmppMuc.class }) {
 			for (Field f : c.getDeclaredFields()) {
-				f.setAccessible(true);
-				if (f.getType() == XMPPConnection.class && XmppManager.getInstance(null) != null
-						&& f.get(XmppManager.getInstance(null)) != null) {
-					((XMPPConnection) f.get(XmppManager.getInstance(null))).disconnect();
-				}
 				if (f.getType() == c) {
+					f.setAccessible(true);
 					f.set(null, null);
 				}
 			}
