@@ -81,8 +81,9 @@ public class AppLauncher {
 	}
 
 	/**
-	 * Starts MainActivity from the manifest's launcher entry as a fresh process would, gives its window
-	 * the focus, and routes its bind and start of MainService's CONNECT action to one MainService.
+	 * Starts MainActivity from the manifest's launcher entry as a fresh process would, gives its
+	 * window the focus, and routes its bind and start of MainService's CONNECT action to one
+	 * MainService.
 	 */
 	public static ActivityController<MainActivity> launch() throws Exception {
 		freshProcess();
