@@ -48,13 +48,20 @@ public class XmppAccountManager {
 		if (!XmppTools.isValidJID(login)) {
 			throw new XMPPException("Invalid login: " + login);
 		}
+		logIn(login, password).disconnect();
+		savePreferences(login, password, address, settings);
+	}
+
+	/** Connects to the server part of login and logs in with its name part; gives the connection. */
+	static XMPPConnection logIn(String login, String password) throws XMPPException {
 		XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration(StringUtils.parseServer(login), PORT));
 		try {
 			connection.connect();
 			connection.login(StringUtils.parseName(login), password);
-		} finally {
+		} catch (XMPPException e) {
 			connection.disconnect();
+			throw e;
 		}
-		savePreferences(login, password, address, settings);
+		return connection;
 	}
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.util.StringUtils;
@@ -16,7 +15,6 @@ import org.jivesoftware.smack.util.StringUtils;
  */
 public class XmppManager {
 	public static final String ACTION_CONNECTION_CHANGED = "com.briveza.xmpp.action.XMPP.CONNECTION_CHANGED";
-	private static final int PORT = 5222;
 	private static XmppManager sXmppManager = null;
 
 	private final Context mContext;
@@ -58,11 +56,8 @@ public class XmppManager {
 		}
 		disconnect();
 		try {
-			XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration(StringUtils.parseServer(login), PORT));
-			connection.connect();
-			connection.login(StringUtils.parseName(login), mSettings.getPassword());
-			mConnection = connection;
-			XmppOfflineMessages.handleOfflineMessages(connection, new String[] { login }, mContext);
+			mConnection = XmppAccountManager.logIn(login, mSettings.getPassword());
+			XmppOfflineMessages.handleOfflineMessages(mConnection, new String[] { login }, mContext);
 		} catch (XMPPException e) {
 			Log.e("XmppManager: " + e);
 		}
