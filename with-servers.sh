@@ -14,14 +14,22 @@ if [ -n "$missing" ]; then
 fi
 grep -q "wp.truckstop.example" /etc/hosts || echo "127.0.0.1 chat.example rt.truckstop.example wp.truckstop.example" >> /etc/hosts
 
+# Stops the two servers by the ids in their pid files (the site server's holds the stand-in last
+# started, here or by a test), and waits until their ports are closed.
 stop() {
-  pkill -f "stubs/SiteServer.java"
-  [ -f /tmp/truckstop-prosody/prosody.pid ] && kill "$(cat /tmp/truckstop-prosody/prosody.pid)" 2> /dev/null
+  for pidfile in /tmp/truckstop-site-server.pid /tmp/truckstop-prosody/prosody.pid; do
+    [ -f "$pidfile" ] && kill "$(cat "$pidfile")" 2> /dev/null
+    rm -f "$pidfile"
+  done
+  for port in 5222 80; do
+    for _ in $(seq 60); do (: < /dev/tcp/127.0.0.1/$port) 2> /dev/null || break; sleep 0.5; done
+  done
 }
 stop
 mkdir -p /tmp/truckstop-prosody
 prosody --config "$PWD/stubs/prosody.cfg.lua" -F > /tmp/truckstop-prosody.log 2>&1 &
 java stubs/SiteServer.java > /tmp/truckstop-site-server.log 2>&1 &
+echo $! > /tmp/truckstop-site-server.pid
 for port in 5222 80; do
   for _ in $(seq 60); do (: < /dev/tcp/127.0.0.1/$port) 2> /dev/null && break; sleep 0.5; done
 done

@@ -28,6 +28,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,16 +128,22 @@ public class AppLauncher {
 		}
 	}
 
-	/** Stops the site server stand-in, runs the check, and starts the stand-in again. */
+	/** Where with-servers.sh keeps the id of the site server stand-in, which it stops afterwards. */
+	private static final Path SITE_SERVER_PID = Path.of("/tmp/truckstop-site-server.pid");
+
+	/**
+	 * Stops the site server stand-in whose id the pid file holds, runs the check, and starts the
+	 * stand-in again, with its id in the same file.
+	 */
 	public static void withSiteServerDown(Check check) throws Exception {
-		ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("stubs/SiteServer.java"))
-				.forEach(ProcessHandle::destroy);
+		ProcessHandle.of(Long.parseLong(Files.readString(SITE_SERVER_PID).trim())).ifPresent(ProcessHandle::destroy);
 		waitFor(() -> !siteServerUp());
 		try {
 			check.run();
 		} finally {
-			new ProcessBuilder("java", "stubs/SiteServer.java").redirectErrorStream(true)
+			Process server = new ProcessBuilder("java", "stubs/SiteServer.java").redirectErrorStream(true)
 					.redirectOutput(new File("target/site-server.log")).start();
+			Files.writeString(SITE_SERVER_PID, server.pid() + "\n");
 			for (long end = System.currentTimeMillis() + 60000; !siteServerUp() && System.currentTimeMillis() < end;) {
 				Thread.sleep(200);
 			}
