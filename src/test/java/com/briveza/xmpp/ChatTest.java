@@ -60,11 +60,7 @@ public class ChatTest {
 		input.setText("Hello from the app");
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals("", input.getText().toString());
-		Message got;
-		do {
-			got = tester.nextMessage(10000);
-		} while (!"Hello from the app".equals(got.getBody()));
-		assertEquals(room() + "/" + login, got.getFrom());
+		assertEquals(room() + "/" + login, nextMessage(tester, "Hello from the app").getFrom());
 
 		tester.sendMessage("Hello from the road");
 		waitFor(() -> row(chat, nick + ":Hello from the road") >= 0 && row(chat, "Hello from the app") >= 0);
@@ -167,6 +163,15 @@ public class ChatTest {
 
 	public static String room() {
 		return RuntimeEnvironment.getApplication().getString(R.string.muc);
+	}
+
+	/** The room's next message with this body, skipping the others; each wait is up to 10 seconds. */
+	public static Message nextMessage(MultiUserChat room, String body) {
+		Message got;
+		do {
+			got = room.nextMessage(10000);
+		} while (!body.equals(got.getBody()));
+		return got;
 	}
 
 	/** Registers name on the chat server and gives a connection logged in as it. */

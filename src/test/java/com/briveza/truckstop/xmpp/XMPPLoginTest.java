@@ -63,10 +63,7 @@ public class XMPPLoginTest {
 		post.show();
 		((EditText) post.findViewById(R.id.post)).setText("Yes, at the plaza");
 		post.onClick(null);
-		Message got;
-		do {
-			got = tester.nextMessage(10000);
-		} while (!"Yes, at the plaza".equals(got.getBody()));
+		Message got = ChatTest.nextMessage(tester, "Yes, at the plaza");
 		assertEquals(xmpp.getUsername(), StringUtils.parseResource(got.getFrom()));
 
 		RegisterDialog register = new RegisterDialog(activity, xmpp);
