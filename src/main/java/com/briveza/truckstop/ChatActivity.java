@@ -31,6 +31,7 @@ public class ChatActivity extends Activity{
 	private TextView myidText1; 
 	private EditText editText1;
 	private String myid="";
+	private DataSetObserver observer;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public class ChatActivity extends Activity{
     	});	
 		
         // Every change to the shared adapter scrolls back to the newest (last) message.
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        adapter.registerDataSetObserver(observer = new DataSetObserver() {
 			
 			@Override
 			public void onChanged() {
@@ -89,19 +90,18 @@ public class ChatActivity extends Activity{
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                     (keyCode == KeyEvent.KEYCODE_ENTER)) {
                 	Log.d("ChatActivity",editText1.getText().toString());
-                	// Sends only when an XmppManager instance exists; otherwise the text is
-                	// dropped, because the field is cleared below either way.
+                	// Sends only when an XmppManager instance exists. The field is cleared only
+                	// once the room took the text, so unsent text stays for another try.
                 	if(XmppManager.getInstance(null) != null){
                 		Log.e("ChatActivity", "send");
                 		try{
                 			XmppMuc muc = XmppMuc.getInstance(getBaseContext());
                 			muc.writeRoom(editText1.getText().toString());
+                			editText1.setText("");
                 		}catch(Exception e){
-                			Log.e("ChatActivity",e.getMessage());
+                			Log.e("ChatActivity",e.toString());
                 		}
                 	}
-                	
-                	editText1.setText("");
                 	
                     hideKeyboard(editText1);
                     
@@ -120,6 +120,13 @@ public class ChatActivity extends Activity{
        });
 	
     }
+	
+	@Override
+	protected void onDestroy() {
+		// The adapter is shared and outlives this screen, so its observer goes with the screen.
+		adapter.unregisterDataSetObserver(observer);
+		super.onDestroy();
+	}
 	
 	private void hideKeyboard(View v){
 		((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);

@@ -41,6 +41,7 @@ import com.briveza.xmpp.XmppManager;
 import com.almeren.client.android.persistent.PlacedAgent;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
@@ -65,6 +66,7 @@ public class MainActivity extends SherlockMapActivity {
 	public static SettingsManager mSettings = null; 
 	
 	private AlertDialog alert;
+	private boolean mBound = false;
 	
 	/**
 	 * Registered in onStart and unregistered in onStop, so each start/stop pair registers exactly
@@ -106,7 +108,7 @@ public class MainActivity extends SherlockMapActivity {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Log.e("briveza","MainService disconnected");
-            // Cleared so the next onStart binds again.
+            // The binding stays, and Android connects it again.
             mMainService = null;
         }
     };
@@ -302,8 +304,12 @@ public class MainActivity extends SherlockMapActivity {
 		            	Log.e("XMPPClient-33",myid);
 		            }
 		            
-		            // Produces the "uuid:number" layout that the split below expects.
+		            // Produces the "uuid:number" layout that the split below expects, and keeps it in
+		            // the installation file, from which a later start can rebuild the account.
 		            id = id+":"+Integer.toString(random);
+		            FileOutputStream out = new FileOutputStream(installation);
+		            out.write(id.getBytes());
+		            out.close();
 		            
 		        }else{
 		        	
@@ -313,13 +319,14 @@ public class MainActivity extends SherlockMapActivity {
 		        }
 		    } catch (Exception e) {
 		        Log.e("XMPPClient-ii","exception");
-		        // This fallback has a non-numeric second part, so it takes the else branch below.
-		        id="null:null";
+		        // Nothing is stored, so the next start tries again.
+		        id=null;
 		    }
 
-		    // st[0] is the password part and st[1] is either the generated number or a stored
-		    // name.
-		    String[] st = id.split(":");
+		    // Split at the last colon: st[0] is the password part, which may hold colons, and st[1]
+		    // is either the generated number or a stored name.
+		    if(id != null){
+		    String[] st = id.split(":(?=[^:]*$)");
 		    
 		    // A numeric second part rebuilds the Trucker name and the RU- password; otherwise both
 		    // parts are used exactly as stored.
@@ -335,17 +342,17 @@ public class MainActivity extends SherlockMapActivity {
 		    // address.
 		    XmppAccountManager.savePreferences(myid+"@chat.example",
 					mypassword, myid+"@chat.example",mSettings);
-		    
+		    }
 		}
 		
 		IntentFilter intentFilter = new IntentFilter("com.briveza.xmpp.action.XMPP.PRESENCE_CHANGED");
 		intentFilter.addAction("com.briveza.xmpp.action.XMPP.CONNECTION_CHANGED");
 		registerReceiver(mXmppreceiver, intentFilter);
 
-		// Binds only when no service is held; BIND_AUTO_CREATE creates the service if needed.
-		if (mMainService == null) {
+		// Binds only when not bound yet; BIND_AUTO_CREATE creates the service if needed.
+		if (!mBound) {
             Intent intent = new Intent("com.briveza.xmpp.action.CONNECT");
-            boolean success = bindService(intent, mMainServiceConnection, Context.BIND_AUTO_CREATE);
+            boolean success = mBound = bindService(intent, mMainServiceConnection, Context.BIND_AUTO_CREATE);
             if (success) {
                 Log.e("briveza","bound");
             }
@@ -451,9 +458,10 @@ public class MainActivity extends SherlockMapActivity {
 
 		Log.d("briveza","MainActivity: onStop()");		
 
-			// Unbinds only when a service is held, matching the bind in onStart.
-			if(mMainService != null){
+			// Unbinds whenever onStart bound, whether the service connected yet or not.
+			if(mBound){
 			unbindService(mMainServiceConnection);
+			mBound = false;
 			mMainService = null;
 			Log.e("briveza","unbound");
 			}

@@ -232,8 +232,9 @@ public class SubmitActivity extends Activity {
 				Log.d("response for post:",response);
 
 			} catch (Exception e) {
-				Log.d("error",e.getMessage());
+				Log.d("error",e.toString());
 			} 		
+			client.getConnectionManager().shutdown();
 			return ret;
 		}
 }

@@ -60,6 +60,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void withTheChatServerDownNoLoginIsStored() throws Exception {
+		AppLauncher.withChatServerDown(() -> {
+			AppLauncher.launch();
+			assertNull(MainActivity.mSettings.getLogin());
+		});
+	}
+
+	@Test
 	public void menuOpensEachScreenWithTheStoredLoginAndAboutShowsLinks() throws Exception {
 		MainActivity activity = AppLauncher.launch().get();
 		Menu menu = AppLauncher.menu(activity);

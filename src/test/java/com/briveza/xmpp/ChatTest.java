@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -23,10 +24,13 @@ import com.briveza.truckstop.MainActivity;
 import com.briveza.truckstop.R;
 import com.briveza.truckstop.RegisterActivity;
 import com.briveza.truckstop.view.AppLauncher;
+import com.briveza.truckstop.xmpp.DiscussArrayAdapter;
 import com.briveza.truckstop.xmpp.OneComment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -54,7 +59,23 @@ public class ChatTest {
 		tester.join(nick);
 		waitFor(() -> tester.getOccupant(room() + "/" + login) != null);
 
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("myid", login)).setup().get();
+		Set<DataSetObserver> observers = new HashSet<DataSetObserver>();
+		MainActivity.adapter = new DiscussArrayAdapter(RuntimeEnvironment.getApplication(), R.layout.listitem_discuss) {
+			@Override
+			public void registerDataSetObserver(DataSetObserver observer) {
+				super.registerDataSetObserver(observer);
+				observers.add(observer);
+			}
+
+			@Override
+			public void unregisterDataSetObserver(DataSetObserver observer) {
+				super.unregisterDataSetObserver(observer);
+				observers.remove(observer);
+			}
+		};
+		ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("myid", login)).setup();
+		ChatActivity chat = screen.get();
 		assertEquals(StringUtils.parseName(login), ((TextView) chat.findViewById(R.id.myidText1)).getText().toString());
 		EditText input = (EditText) chat.findViewById(R.id.editText1);
 		input.setText("Hello from the app");
@@ -66,6 +87,8 @@ public class ChatTest {
 		waitFor(() -> row(chat, nick + ":Hello from the road") >= 0 && row(chat, "Hello from the app") >= 0);
 		assertEquals(Gravity.LEFT, gravity(chat, row(chat, nick + ":Hello from the road")));
 		assertEquals(Gravity.RIGHT, gravity(chat, row(chat, "Hello from the app")));
+		screen.pause().stop().destroy();
+		assertTrue(observers.isEmpty());
 	}
 
 	@Test
@@ -127,6 +150,10 @@ public class ChatTest {
 
 		activity.onOptionsItemSelected(menu.findItem(R.id.menu_chat));
 		assertEquals("Anonymous", shadowOf(activity).getNextStartedActivity().getStringExtra("myid"));
+		EditText input = (EditText) Robolectric.buildActivity(ChatActivity.class).setup().get().findViewById(R.id.editText1);
+		input.setText("Not sent");
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("Not sent", input.getText().toString());
 	}
 
 	@Test

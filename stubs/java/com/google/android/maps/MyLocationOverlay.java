@@ -41,6 +41,13 @@ public class MyLocationOverlay extends Overlay {
 		return false;
 	}
 
+	public void disableCompass() {
+	}
+
+	public void disableMyLocation() {
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+	}
+
 	public boolean enableMyLocation() {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		List<String> providers = lm.getProviders(true);

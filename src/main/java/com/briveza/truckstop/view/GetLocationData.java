@@ -32,6 +32,8 @@ import org.json.JSONObject;
 public class GetLocationData extends AsyncTask<Integer, Integer, List<OverlayItem>> {
 
 	private static GetLocationData current = null;
+	/** The overlay of the newest load on the map; the next load with sites replaces it. */
+	private static MarkerItemizedOverlay shown = null;
 	private MyMapView mView = null;
     private MarkerItemizedOverlay overlay;
     private static String callBackUrl;
@@ -139,7 +141,9 @@ public class GetLocationData extends AsyncTask<Integer, Integer, List<OverlayIte
     		for (OverlayItem item : siteslist) {
     					overlay.addOverlay((SiteOverlayItem) item);
     		}
+    		mView.getOverlays().remove(shown);
     		mView.getOverlays().add(overlay);
+    		shown = overlay;
       }
       mView.postInvalidate();
 	  // Clears the static slot only if no newer task has taken it.
@@ -168,8 +172,8 @@ public static JSONArray getJSONfromURL(int minlng, int minlat,
     //convert response to string
   String result = "";
   try{
-      // The body is decoded as ISO-8859-1 and every line ends with "\n". Read and parse errors are
-      // swallowed and give null; only the request itself throws.
+      // The body is decoded as ISO-8859-1 and every line ends with "\n". A read error closes the
+      // stream and throws, as the request's own do; a body that is no JSON array gives null.
       BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
       StringBuilder sb = new StringBuilder();
       String line = null;
@@ -179,7 +183,10 @@ public static JSONArray getJSONfromURL(int minlng, int minlat,
       is.close();
 
       result = sb.toString();
-  }catch(Exception e){}
+  }catch(Exception e){
+      is.close();
+      throw e;
+  }
 
     JSONArray jArray = null;
 

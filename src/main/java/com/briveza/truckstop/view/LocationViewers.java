@@ -75,6 +75,15 @@ public class LocationViewers extends LinearLayout {
 		updateHandler.postDelayed(waitForMapTimeTask, 100);
 	}
 	
+	/** The screen is gone: location and compass updates stop, and so does the wait for the map. */
+	@Override
+	protected void onDetachedFromWindow() {
+		myLocation.disableMyLocation();
+		myLocation.disableCompass();
+		updateHandler.removeCallbacks(waitForMapTimeTask);
+		super.onDetachedFromWindow();
+	}
+	
 	private Runnable waitForMapTimeTask = new Runnable() {
         public void run() {
         	boolean mapIsLoaded = getBound();

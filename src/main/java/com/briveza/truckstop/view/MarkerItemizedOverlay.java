@@ -144,6 +144,12 @@ public class MarkerItemizedOverlay extends ItemizedOverlay<SiteOverlayItem> {
 	
 	public void removeOverlay(SiteOverlayItem overlay) {	    
 	    if (mOverlays.contains(overlay)){
+	    	// Keeps current on the highlighted item, and drops the bubble of a removed one.
+	    	int index = mOverlays.indexOf(overlay);
+	    	if (index == current)
+	    		dismisbubble();
+	    	else if (index < current)
+	    		current--;
 	    	mOverlays.remove(overlay); 
 	    	// Clears the base class's focus so it does not keep an index into the shortened list.
 	    	setLastFocusedIndex(-1);
@@ -166,6 +172,7 @@ public class MarkerItemizedOverlay extends ItemizedOverlay<SiteOverlayItem> {
 	}
 
 	public void clear() {
+		  dismisbubble();
 		  mOverlays.clear();
 		  setLastFocusedIndex(-1);
 		  populate();
@@ -198,7 +205,7 @@ public class MarkerItemizedOverlay extends ItemizedOverlay<SiteOverlayItem> {
 		// Converts microdegrees to degrees, so a latitudeE6 of 35500000 gives "35.5".
 		String dststr = String.valueOf(dst.getLatitudeE6()/1E6f) + ',' + String.valueOf(dst.getLongitudeE6()/1E6f);
 				
-		dststr = dststr + "+ (" + name + ")";
+		dststr = dststr + "+ (" + Uri.encode(name) + ")";
 		
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,                 
                 Uri.parse("http://maps.google.com/maps?f=d&daddr="+dststr));

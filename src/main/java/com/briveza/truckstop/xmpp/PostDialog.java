@@ -30,6 +30,10 @@ public class PostDialog extends Dialog implements View.OnClickListener
 		setContentView(R.layout.activity_discuss);		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND
                 , WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+		// The send button shows only in this dialog; a click on it sends the post.
+		View send = findViewById(R.id.send);
+		send.setVisibility(View.VISIBLE);
+		send.setOnClickListener(this);
     }
 	  
 	@Override

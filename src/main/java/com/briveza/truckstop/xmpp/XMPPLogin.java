@@ -150,7 +150,8 @@ public class XMPPLogin {
 				throw new RuntimeException(e);
 			}
 		}
-		String[] st=sID.split(":");
+		// Split at the last colon, since a chosen password may hold colons.
+		String[] st=sID.split(":(?=[^:]*$)");
 		// if the username is a simple id, change it to create a @jabber.org@ like name
 		if(st[1].matches("[0-9]*")){
 			username="Trucker"+st[1];
@@ -493,6 +494,7 @@ public class XMPPLogin {
 						Log.i("XMPPClient-mylon", "LON:"+ll.getLongitude());
 				          publish_geoloc(ll.getLatitude(),ll.getLongitude());
 				          location=ll;
+			          }
 						if(overlay==null){
 							ArrayList<Drawable> drawable=new ArrayList<Drawable>();
 							ArrayList<Drawable> drawable_highlight=new ArrayList<Drawable>();
@@ -525,6 +527,8 @@ public class XMPPLogin {
 						}
 						lm.requestLocationUpdates(provider, 30000, 100.0F, llistener,
 			                    Looper.getMainLooper());								
+			}
+		}
 				          
 					if(!(connection!=null&&connection.isAuthenticated())){
 							ConnectionConfiguration connConfig = new ConnectionConfiguration(context.getResources().getString(R.string.host),Integer.parseInt(context.getResources().getString(R.string.port)), context.getResources().getString(R.string.service));
@@ -559,9 +563,5 @@ public class XMPPLogin {
 					    		Log.e("XMPPClient-pp", ef.toString());
 							} 
 					}			
-					}
-			}
-		
-		}
 	}
 }

@@ -128,23 +128,30 @@ public class AppLauncher {
 		}
 	}
 
-	/** Where with-servers.sh keeps the id of the site server stand-in, which it stops afterwards. */
-	private static final Path SITE_SERVER_PID = Path.of("/tmp/truckstop-site-server.pid");
-
 	/**
-	 * Stops the site server stand-in whose id the pid file holds, runs the check, and starts the
-	 * stand-in again, with its id in the same file.
+	 * Stops the site server stand-in whose id with-servers.sh's pid file holds, runs the check, and
+	 * starts the stand-in again, with its id in the same file.
 	 */
 	public static void withSiteServerDown(Check check) throws Exception {
-		ProcessHandle.of(Long.parseLong(Files.readString(SITE_SERVER_PID).trim())).ifPresent(ProcessHandle::destroy);
-		waitFor(() -> !siteServerUp());
+		withServerDown(Path.of("/tmp/truckstop-site-server.pid"), 80, check, "java", "stubs/SiteServer.java");
+	}
+
+	/** The same for the chat server, prosody, which writes its pid file itself. */
+	public static void withChatServerDown(Check check) throws Exception {
+		withServerDown(Path.of("/tmp/truckstop-prosody/prosody.pid"), 5222, check, "prosody", "--config",
+				new File("stubs/prosody.cfg.lua").getAbsolutePath(), "-F");
+	}
+
+	private static void withServerDown(Path pidFile, int port, Check check, String... command) throws Exception {
+		ProcessHandle.of(Long.parseLong(Files.readString(pidFile).trim())).ifPresent(ProcessHandle::destroy);
+		waitFor(() -> !up(port));
 		try {
 			check.run();
 		} finally {
-			Process server = new ProcessBuilder("java", "stubs/SiteServer.java").redirectErrorStream(true)
-					.redirectOutput(new File("target/site-server.log")).start();
-			Files.writeString(SITE_SERVER_PID, server.pid() + "\n");
-			for (long end = System.currentTimeMillis() + 60000; !siteServerUp() && System.currentTimeMillis() < end;) {
+			Process server = new ProcessBuilder(command).redirectErrorStream(true)
+					.redirectOutput(new File("target/server-" + port + ".log")).start();
+			Files.writeString(pidFile, server.pid() + "\n");
+			for (long end = System.currentTimeMillis() + 60000; !up(port) && System.currentTimeMillis() < end;) {
 				Thread.sleep(200);
 			}
 		}
@@ -154,8 +161,8 @@ public class AppLauncher {
 		void run() throws Exception;
 	}
 
-	private static boolean siteServerUp() {
-		try (Socket socket = new Socket("wp.truckstop.example", 80)) {
+	private static boolean up(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
 			return true;
 		} catch (IOException e) {
 			return false;

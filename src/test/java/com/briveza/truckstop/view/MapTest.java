@@ -6,13 +6,14 @@ import static com.briveza.truckstop.view.AppLauncher.markers;
 import static com.briveza.truckstop.view.AppLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.briveza.truckstop.DetailActivity;
 import com.briveza.truckstop.MainActivity;
 import com.briveza.truckstop.R;
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.Overlay;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,8 +33,8 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,7 +46,8 @@ public class MapTest {
 
 	@Test
 	public void theMarkersAreTheSitesInViewAndAPanLoadsTheOtherArea() throws Exception {
-		MainActivity activity = AppLauncher.launch().get();
+		ActivityController<MainActivity> controller = AppLauncher.launch();
+		MainActivity activity = controller.get();
 		fix(AppLauncher.LAT, AppLauncher.LNG);
 		waitFor(() -> !markers().isEmpty());
 		assertEquals(names("Dallas Big Rig Plaza", "Mesquite Fuel Stop", "Grand Prairie Travel Center"), names(markers()));
@@ -57,6 +60,14 @@ public class MapTest {
 		frame(activity);
 		waitFor(() -> names(markers()).contains("Sacramento Truck Stop"));
 		assertEquals(names("Sacramento Truck Stop", "Roseville Rest Area"), names(markers()));
+		int siteOverlays = 0;
+		for (Overlay overlay : map.getOverlays()) {
+			siteOverlays += overlay instanceof MarkerItemizedOverlay ? 1 : 0;
+		}
+		assertEquals(1, siteOverlays);
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -100,8 +111,8 @@ public class MapTest {
 	}
 
 	@Test
-	public void overlayRulesForDuplicatesRemovalAndDirections() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	public void overlayRulesForDuplicatesRemovalAndDirections() throws Exception {
+		MainActivity activity = AppLauncher.launch().get();
 		Drawable marker = activity.getDrawable(R.drawable.bubble);
 		MarkerItemizedOverlay overlay = new MarkerItemizedOverlay(new ArrayList<Drawable>(Arrays.asList(marker)),
 				new ArrayList<Drawable>(Arrays.asList(marker)), activity);
@@ -121,6 +132,21 @@ public class MapTest {
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
 		assertEquals("http://maps.google.com/maps?f=d&daddr=35.5,-97.25+ (Stop)", directions.getDataString());
 		assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
+
+		// A highlighted marker keeps its place when one before it goes, and its bubble goes with it.
+		MyMapView map = LocationViewers.mapView;
+		SiteOverlayItem last = site(3, SiteOverlayItem.Type.POI);
+		overlay.addOverlay(last);
+		overlay.onTap(2);
+		overlay.removeOverlay(overlay.createItem(0));
+		overlay.onTap(new GeoPoint(0, 0), map);
+		overlay.onTap(1);
+		overlay.removeOverlay(last);
+		assertNull(map.findViewById(R.id.sclub_name));
+		overlay.onTap(0);
+		overlay.clear();
+		overlay.onTap(new GeoPoint(0, 0), map);
+		assertNull(map.findViewById(R.id.sclub_name));
 	}
 
 	private static SiteOverlayItem site(int id, SiteOverlayItem.Type type) {

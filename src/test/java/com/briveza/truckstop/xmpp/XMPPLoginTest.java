@@ -3,10 +3,7 @@ package com.briveza.truckstop.xmpp;
 import static com.briveza.truckstop.view.AppLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -31,12 +28,10 @@ public class XMPPLoginTest {
 
 	@Test
 	public void loginMakesItsOwnAccountAndTalksInTheRoomThroughTheDialogs() throws Exception {
+		// The device has no last known location yet. XMPPLogin makes its own account, beside the
+		// one that the start made and wrote to the installation file.
 		MainActivity activity = AppLauncher.launch().get();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(AppLauncher.LAT);
-		here.setLongitude(AppLauncher.LNG);
-		shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
+		new File(activity.getFilesDir(), "INSTALLATION").delete();
 		XMPPLogin xmpp = new XMPPLogin(activity);
 		xmpp.Login(LocationViewers.mapView);
 		assertTrue(xmpp.loggedin());
@@ -62,7 +57,7 @@ public class XMPPLoginTest {
 		PostDialog post = new PostDialog(activity, xmpp);
 		post.show();
 		((EditText) post.findViewById(R.id.post)).setText("Yes, at the plaza");
-		post.onClick(null);
+		post.findViewById(R.id.send).performClick();
 		Message got = ChatTest.nextMessage(tester, "Yes, at the plaza");
 		assertEquals(xmpp.getUsername(), StringUtils.parseResource(got.getFrom()));
 
@@ -71,5 +66,11 @@ public class XMPPLoginTest {
 		((EditText) register.findViewById(R.id.register)).setText(nick);
 		register.findViewById(R.id.submit).performClick();
 		assertEquals(View.VISIBLE, register.findViewById(R.id.register_fail).getVisibility());
+
+		String driver = "driver" + System.nanoTime();
+		ChatTest.account(driver, "pa:ss").disconnect();
+		assertTrue(xmpp.login(driver, "pa:ss"));
+		xmpp.id(activity);
+		assertEquals(driver, xmpp.getUsername());
 	}
 }
