@@ -81,14 +81,14 @@ class DemographicData implements JsonConvertible {
      * lastName, zip, education, income, ethnicity, relationshipStatus, children, attribute. Values that cannot be
      * set are logged and skipped.
      * 
-     * @param jivesoftwareDemographicProperties
+     * @param demographicProperties
      *            the demographic key/value pairs
      */
     public static DemographicData fromMap(
-            HashMap<String, String> jivesoftwareDemographicProperties) {
+            HashMap<String, String> demographicProperties) {
         DemographicData temp = new DemographicData();
         // Keys are matched exactly and case-sensitively; unknown keys are ignored without logging.
-        for (Map.Entry<String, String> val : jivesoftwareDemographicProperties.entrySet()) {
+        for (Map.Entry<String, String> val : demographicProperties.entrySet()) {
             // Each entry has its own try, so one bad value only skips that key and the rest still
             // apply.
             try {

@@ -161,8 +161,8 @@ public static JSONArray getJSONfromURL(int minlng, int minlat,
   InputStream is;
   try {
       HttpClient httpclient = new DefaultHttpClient();
-      HttpGet httppost = new HttpGet(url);
-      HttpResponse response = httpclient.execute(httppost);
+      HttpGet httpGet = new HttpGet(url);
+      HttpResponse response = httpclient.execute(httpGet);
       HttpEntity entity = response.getEntity();
       is = entity.getContent();
       

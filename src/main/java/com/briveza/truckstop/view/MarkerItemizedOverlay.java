@@ -51,7 +51,7 @@ public class MarkerItemizedOverlay extends ItemizedOverlay<SiteOverlayItem> {
         		
 	}
  
-	public void dismisbubble(){
+	public void dismissBubble(){
 		if (current >= 0)
 		{
 			final SiteOverlayItem item = mOverlays.get(current);
@@ -147,7 +147,7 @@ public class MarkerItemizedOverlay extends ItemizedOverlay<SiteOverlayItem> {
 	    	// Keeps current on the highlighted item, and drops the bubble of a removed one.
 	    	int index = mOverlays.indexOf(overlay);
 	    	if (index == current)
-	    		dismisbubble();
+	    		dismissBubble();
 	    	else if (index < current)
 	    		current--;
 	    	mOverlays.remove(overlay); 
@@ -172,7 +172,7 @@ public class MarkerItemizedOverlay extends ItemizedOverlay<SiteOverlayItem> {
 	}
 
 	public void clear() {
-		  dismisbubble();
+		  dismissBubble();
 		  mOverlays.clear();
 		  setLastFocusedIndex(-1);
 		  populate();
@@ -180,13 +180,13 @@ public class MarkerItemizedOverlay extends ItemizedOverlay<SiteOverlayItem> {
 
 	@Override
 	public boolean onTap(GeoPoint p, MapView mapView)  {
-		dismisbubble();		
+		dismissBubble();		
 		return super.onTap(p, mapView);
 	}
 	
 	@Override
 	protected boolean onTap(int index) {
-		dismisbubble();		
+		dismissBubble();		
 		  // The index comes from the base class and matches mOverlays order, as createItem returns
 		  // mOverlays.get(i).
 		  final SiteOverlayItem item = mOverlays.get(index);

@@ -65,7 +65,6 @@ public class XMPPLogin {
 	private Node myNode=null;
 	private String username;
 	private String password;
-	private boolean done3=false;
     private Context context;
     private MultiUserChat muc=null;
     
@@ -391,7 +390,7 @@ public class XMPPLogin {
 		        					        public void run() {
 		        					        	((Activity)context).runOnUiThread(new Runnable() {
 		        			                        public void run() {
-		        	    					        	overlay.dismisbubble();
+		        	    					        	overlay.dismissBubble();
 		        			                        }
 		        					        	});		    					        	
 		        					        }
