@@ -31,7 +31,7 @@ public class LoginActivity extends Activity {
 		setContentView(R.layout.activity_login);
 		
 		// Tapping any of these non-input views dismisses the soft keyboard.
-		View loginview = (View) findViewById(R.id.loginview);
+		View loginview = findViewById(R.id.loginview);
 		loginview.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

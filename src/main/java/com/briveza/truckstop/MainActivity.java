@@ -94,8 +94,7 @@ public class MainActivity extends SherlockMapActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.e("briveza","MainService connected");
             MainService.LocalBinder binder =(MainService.LocalBinder) service;
-            MainService mainService = binder.getService();
-            mMainService = mainService;
+            mMainService = binder.getService();
             // Refreshes buddies first, then also starts the service so that it does not live only
             // through this binding.
             mMainService.updateBuddies();
@@ -290,7 +289,6 @@ public class MainActivity extends SherlockMapActivity {
 		            Map<String, String> regmsg = null;
 		            
 		            int retry=0;
-		            myid = "Trucker"+Integer.toString(random);
 		            
 		            // Retries with the next number while account creation fails
 		            while ( XmppAccountManager.tryToCreateAccount(myid, servername, mypassword, regmsg) == null){

@@ -178,9 +178,8 @@ public class SubmitActivity extends Activity {
 			String phone = phoneEdit.getText().toString();
 			String website = websiteEdit.getText().toString();
 			String other = otherEdit.getText().toString();
-			boolean b = iscurrentlocCheckbox.isChecked();
 			// The checkbox is sent as "current" with the value 1 or 0.
-			int iscurrentloc = b ? 1 : 0;
+			int iscurrentloc = iscurrentlocCheckbox.isChecked() ? 1 : 0;
 			int type = 1;
 			String uid = null;
 			double lat = 0, lng = 0;

@@ -152,19 +152,19 @@ class DemographicData implements JsonConvertible {
                 jsonEmpty = false;
             }
             if (getFirstName() != null) {
-                json.put("firstName", getFirstName().toString());
+                json.put("firstName", getFirstName());
                 jsonEmpty = false;
             }
             if (getFirstName() != null) {
-                json.put("firstName", getFirstName().toString());
+                json.put("firstName", getFirstName());
                 jsonEmpty = false;
             }
             if (getLastName() != null) {
-                json.put("lastName", getLastName().toString());
+                json.put("lastName", getLastName());
                 jsonEmpty = false;
             }
             if (getZip() != null) {
-                json.put("zip", getZip().toString());
+                json.put("zip", getZip());
                 jsonEmpty = false;
             }
             if (getEducation() != null) {

@@ -3,6 +3,7 @@ package com.briveza.truckstop.view;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.google.android.maps.GeoPoint;
@@ -66,8 +67,7 @@ public class GetLocationData extends AsyncTask<Integer, Integer, List<OverlayIte
     
     @Override    
 	protected void onPreExecute() {
-    	// 0 is View.VISIBLE.
-    	activityBar.setVisibility(0);
+    	activityBar.setVisibility(View.VISIBLE);
 	}    
  
 	@Override    
@@ -135,8 +135,7 @@ public class GetLocationData extends AsyncTask<Integer, Integer, List<OverlayIte
   }
         
   protected void onPostExecute( List<OverlayItem> items) {
-	  // 8 is View.GONE.
-	  activityBar.setVisibility(8);
+	  activityBar.setVisibility(View.GONE);
       if (siteslist != null && !siteslist.isEmpty()){
     		for (OverlayItem item : siteslist) {
     					overlay.addOverlay((SiteOverlayItem) item);
@@ -158,17 +157,11 @@ public static JSONArray getJSONfromURL(int minlng, int minlat,
   // Example: with minlng -123000000 and maxlng -121000000, the query ends with
   // "&minlng=-123000000&maxlng=-121000000".
   String url = callBackUrl + "?minlat=" + minlat + "&maxlat=" + maxlat + "&minlng=" + minlng + "&maxlng=" + maxlng;
-  InputStream is;
-  try {
-      HttpClient httpclient = new DefaultHttpClient();
-      HttpGet httpGet = new HttpGet(url);
-      HttpResponse response = httpclient.execute(httpGet);
-      HttpEntity entity = response.getEntity();
-      is = entity.getContent();
-      
-  } catch (Exception e) {
-      throw e;
-  }
+  HttpClient httpclient = new DefaultHttpClient();
+  HttpGet httpGet = new HttpGet(url);
+  HttpResponse response = httpclient.execute(httpGet);
+  HttpEntity entity = response.getEntity();
+  InputStream is = entity.getContent();
     //convert response to string
   String result = "";
   try{

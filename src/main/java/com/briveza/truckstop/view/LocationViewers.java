@@ -53,9 +53,9 @@ public class LocationViewers extends LinearLayout {
 		
 		mapView.setId(R.id.map);
 		addView(mapView);
-		this.mapView.getController().setZoom(8);
+		mapView.getController().setZoom(8);
 
-		myLocation = new MyLocationOverlay(context, this.mapView);
+		myLocation = new MyLocationOverlay(context, mapView);
 		myLocation.enableCompass();
 		myLocation.enableMyLocation();
 		// Centers on the user once and marks the map ready. Site loading waits for this.

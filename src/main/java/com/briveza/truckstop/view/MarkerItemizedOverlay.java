@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -89,7 +88,7 @@ public class MarkerItemizedOverlay extends ItemizedOverlay<SiteOverlayItem> {
 		    // Lifts the bubble 50 px above the point so it clears the marker.
 		    MapView.LayoutParams mvlp = new MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, geo, 0, -50, MapView.LayoutParams.BOTTOM_CENTER);
 	    				
-		    TextView sitenametext = (TextView)((LinearLayout)viewBubble).findViewById(R.id.sclub_name);
+		    TextView sitenametext = (TextView)viewBubble.findViewById(R.id.sclub_name);
 			sitenametext.setText(item.getName());
 
 			viewBubble.setOnClickListener(new View.OnClickListener() {
