@@ -27,11 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 public class XMPPLoginTest {
 
 	@Test
-	public void loginMakesItsOwnAccountAndTalksInTheRoomThroughTheDialogs() throws Exception {
-		// The device has no last known location yet. XMPPLogin makes its own account, beside the
-		// one that the start made and wrote to the installation file.
+	public void loginUsesTheStoredAccountAndTalksInTheRoomThroughTheDialogs() throws Exception {
+		// The device has no last known location yet. XMPPLogin logs in with the account that the
+		// start made and wrote to the installation file. The server then drops the app's own chat
+		// connection, which has the same account and resource, so only XMPPLogin lists room text.
 		MainActivity activity = AppLauncher.launch().get();
-		new File(activity.getFilesDir(), "INSTALLATION").delete();
 		XMPPLogin xmpp = new XMPPLogin(activity);
 		xmpp.Login(LocationViewers.mapView);
 		assertTrue(xmpp.loggedin());
